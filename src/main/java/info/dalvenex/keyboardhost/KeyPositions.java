@@ -157,7 +157,7 @@ public class KeyPositions {
         /* 02 */ 36, 0, 2, 16,
         /* 03 */ 38, 14, 2, 2,
         /* 04 */ 38, 10, 2, 2,
-        /* 05 */ 44, 0, 2, 16,
+        /* 05 */ 44, 4, 2, 12,
     };
     
     // Add GridBagLayout'd buttons from above to the panel
