@@ -5,7 +5,7 @@
  * in the target combo, and updates both spinners and the toggle buttons. Choosing a target with
  * comboRemapTo or its spinner ends in comboRemapTo's handler, which writes the chosen index back
  * into the ROM array. The initialising flag blocks that write while the constructor fills the
- * combos.
+ * combos. Customize2kPanel edits the 2k image's table, which starts at 0x341.
  */
 package info.dalvenex.keyboardhost;
 
@@ -26,6 +26,10 @@ public class Customize1kPanel extends javax.swing.JPanel {
    */
   private byte [] rom;
   /**
+   * Offset of the table's entry for source key 01, entry 0 of KeyPositions.scanCodes3.
+   */
+  private int tableOffset;
+  /**
    * True only while the constructor runs. Filling comboRemapTo fires its action events, and this
    * flag keeps those events from writing into the ROM before a real selection exists.
    */
@@ -33,6 +37,11 @@ public class Customize1kPanel extends javax.swing.JPanel {
   
   /** Creates new form Customize1k */
   public Customize1kPanel(byte [] r) {
+    this(r, 0x381);
+  }
+
+  /** Creates the form over the remap table whose entry for code 01 is at offset. */
+  protected Customize1kPanel(byte [] r, int offset) {
     // The array is sized before KeyPositions.addKeysToPanel fills it. keyButtonClicked uses a
     // button's slot number as the comboRemapFrom index, so slot n stands for entry n of
     // KeyPositions.scanCodes3.
@@ -41,6 +50,7 @@ public class Customize1kPanel extends javax.swing.JPanel {
     // handlers.
     initialising = true;
     rom        = r;
+    tableOffset = offset;
     initComponents();
     // The spinners offer the same label lists as the two combos, so the spinner handlers can find
     // the matching combo index by string equality.
@@ -230,11 +240,11 @@ public class Customize1kPanel extends javax.swing.JPanel {
     // Index -1 means there is no selection, for example while the combo is being emptied.
     if ((n < 0) || (n > 127)) return;
 
-    // Entry n of the table at 0x381 holds the target code for source key n. Masking with 0xFF
+    // Entry n of the table at tableOffset holds the target code for source key n. Masking with 0xFF
     // turns the signed byte into a list index, so a stored 0x83 becomes 131 rather than -125.
-    byte b = rom[0x381+n];
+    byte b = rom[tableOffset+n];
     // This selection fires comboRemapToActionPerformed, which writes the same byte back. For
-    // example, if rom[0x386] holds 0x1C, index 28 is selected and 28 is stored again at 0x386,
+    // example, if rom[0x381+5] holds 0x1C, index 28 is selected and 28 is stored again there,
     // leaving the ROM unchanged.
     comboRemapTo.setSelectedIndex(b & 0xFF);
     // Setting a spinner fires its own handler, which selects the same combo entry again.
@@ -259,7 +269,7 @@ public class Customize1kPanel extends javax.swing.JPanel {
     int  v = comboRemapTo.getSelectedIndex();
 
     // The cast keeps the low eight bits, so index 200 is stored as the byte 0xC8.
-    rom[0x381+n] = (byte)v;
+    rom[tableOffset+n] = (byte)v;
     // Keeps the spinner in step when the choice came from the combo. When the spinner drove the
     // change, this sets the value it already holds.
     spinRemapTo.setValue(scanCodes2[v]);
@@ -376,6 +386,10 @@ public class Customize1kPanel extends javax.swing.JPanel {
   "C4 --",          "C5 --",            "C6 --",          "C7 --",
   "C8 --",          "C9 --",            "CA --",          "CB --",
   "CC --",          "CD --",            "CE --",          "CF --",
+  "D0 --",          "D1 --",            "D2 --",          "D3 --",
+  "D4 --",          "D5 --",            "D6 --",          "D7 --",
+  "D8 --",          "D9 --",            "DA --",          "DB --",
+  "DC --",          "DD --",            "DE --",          "DF --",
   "E0 extended key","E1 extended key",  "E2 --",          "E3 --",
   "E4 --",          "E5 --",           "E6 --",          "E7 --",
   "E8 --",          "E9 --",           "EA --",          "EB --",
