@@ -1,0 +1,148 @@
+package info.dalvenex.keyboardhost;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** ROM images of the tests' own making; no IBM ROM ships with the project. */
+public class TestRoms
+{
+    static final byte[] MAGIC5170 = { 0x31, 0x35, 0x30, 0x33, 0x30, 0x39, 0x39 };
+    static final byte[] MAGIC5271 = { 0x03, 0x17, 0x28, (byte)0xE8, (byte)0xCC, 0x53, 0x03 };
+
+    /**
+     * A small keyboard program: it scans KeyboardPCB's matrix and sends the number of each key
+     * that goes down; it answers each byte from the host with the byte, then P1 and P2 as read
+     * (the ID boxes), and shows the byte's bits 0-2 on the LEDs. P2 bit 6 set drives the clock
+     * low, bit 7 the data; R7 holds the LED bits that P2 drives.
+     */
+    static final byte[] FIRMWARE =
+    {
+        (byte)0xBF, 0x38,              // 00        MOV R7,#0x38  - P2 shadow: LEDs off, clock and data released
+        (byte)0xFF,                    // 02        MOV A,R7
+        0x3A,                          // 03        OUTL P2,A
+        (byte)0xBC, 0x7F,              // 04 main:  MOV R4,#0x7F  - scan keys 7F down to 01
+        (byte)0x99, (byte)0xFC,        // 06 scan:  ANL P1,#0xFC  - P1 low bits 00: a bus write selects the key
+        (byte)0xFC,                    // 08        MOV A,R4
+        0x02,                          // 09        OUTL BUS,A
+        (byte)0x89, 0x03,              // 0A        ORL P1,#0x03  - P1 low bits 11: a bus write puts the key's state on T1
+        0x02,                          // 0C        OUTL BUS,A
+        0x03, 0x20,                    // 0D        ADD A,#0x20  - the key's last state is kept at RAM 0x20+key
+        (byte)0xA8,                    // 0F        MOV R0,A
+        0x46, 0x16,                    // 10        JNT1 down  - T1 low: the key is down
+        (byte)0xB0, 0x00,              // 12        MOV @R0,#0
+        0x04, 0x1E,                    // 14        JMP next
+        (byte)0xF0,                    // 16 down:  MOV A,@R0  - RAM starts 0xFF, so a key held from reset is not sent
+        (byte)0x96, 0x1E,              // 17        JNZ next
+        (byte)0xB0, 0x01,              // 19        MOV @R0,#1
+        (byte)0xFC,                    // 1B        MOV A,R4
+        0x14, 0x55,                    // 1C        CALL send  - a key going down sends its number
+        0x36, 0x24,                    // 1E next:  JT0 recv  - data low: the host sends a byte
+        (byte)0xEC, 0x06,              // 20        DJNZ R4,scan
+        0x04, 0x04,                    // 22        JMP main
+        (byte)0xBA, 0x08,              // 24 recv:  MOV R2,#8
+        0x14, 0x4E,                    // 26 rbit:  CALL pulse  - the host puts out the next bit
+        (byte)0x97,                    // 28        CLR C
+        0x36, 0x2C,                    // 29        JT0 rzero  - data low: a 0 bit
+        (byte)0xA7,                    // 2B        CPL C
+        (byte)0xFB,                    // 2C rzero: MOV A,R3
+        0x67,                          // 2D        RRC A
+        (byte)0xAB,                    // 2E        MOV R3,A
+        (byte)0xEA, 0x26,              // 2F        DJNZ R2,rbit
+        0x14, 0x4E,                    // 31        CALL pulse  - parity
+        0x14, 0x4E,                    // 33        CALL pulse  - stop bit
+        0x23, (byte)0xC0,              // 35        MOV A,#0xC0  - acknowledge: data low through a clock pulse
+        0x4F,                          // 37        ORL A,R7
+        0x3A,                          // 38        OUTL P2,A
+        0x53, (byte)0xBF,              // 39        ANL A,#0xBF
+        0x3A,                          // 3B        OUTL P2,A
+        (byte)0xFB,                    // 3C        MOV A,R3  - LEDs = bits 0-2 of the byte
+        0x53, 0x07,                    // 3D        ANL A,#0x07
+        0x43, 0x38,                    // 3F        ORL A,#0x38
+        (byte)0xAF,                    // 41        MOV R7,A
+        0x3A,                          // 42        OUTL P2,A  - this also releases data
+        (byte)0xFB,                    // 43        MOV A,R3
+        0x14, 0x55,                    // 44        CALL send  - answer: the byte, then P1 and P2 as read
+        0x09,                          // 46        IN A,P1
+        0x14, 0x55,                    // 47        CALL send
+        0x0A,                          // 49        IN A,P2
+        0x14, 0x55,                    // 4A        CALL send
+        0x04, 0x04,                    // 4C        JMP main
+        (byte)0xFF,                    // 4E pulse: MOV A,R7
+        0x43, 0x40,                    // 4F        ORL A,#0x40
+        0x3A,                          // 51        OUTL P2,A  - clock low
+        (byte)0xFF,                    // 52        MOV A,R7
+        0x3A,                          // 53        OUTL P2,A  - clock high
+        (byte)0x83,                    // 54        RET
+        (byte)0xAD,                    // 55 send:  MOV R5,A  - sends A to the host
+        (byte)0xBA, 0x08,              // 56        MOV R2,#8
+        (byte)0xBE, 0x01,              // 58        MOV R6,#1  - odd parity
+        0x23, (byte)0x80,              // 5A        MOV A,#0x80
+        0x14, 0x75,                    // 5C        CALL sbit  - start bit
+        (byte)0xFD,                    // 5E sloop: MOV A,R5
+        0x67,                          // 5F        RRC A
+        (byte)0xAD,                    // 60        MOV R5,A
+        0x23, (byte)0x80,              // 61        MOV A,#0x80  - a 0 bit drives data low
+        (byte)0xE6, 0x6A,              // 63        JNC szero
+        (byte)0xFE,                    // 65        MOV A,R6
+        (byte)0xD3, 0x01,              // 66        XRL A,#1
+        (byte)0xAE,                    // 68        MOV R6,A
+        0x27,                          // 69        CLR A
+        0x14, 0x75,                    // 6A szero: CALL sbit
+        (byte)0xEA, 0x5E,              // 6C        DJNZ R2,sloop
+        (byte)0xFE,                    // 6E        MOV A,R6
+        (byte)0xD3, 0x01,              // 6F        XRL A,#1
+        0x77,                          // 71        RR A  - parity bit: 0x80 drives data low
+        0x14, 0x75,                    // 72        CALL sbit
+        0x27,                          // 74        CLR A  - stop bit
+        0x4F,                          // 75 sbit:  ORL A,R7  - A bit 7 set drives data low
+        0x3A,                          // 76        OUTL P2,A
+        0x43, 0x40,                    // 77        ORL A,#0x40
+        0x3A,                          // 79        OUTL P2,A  - clock low: the host reads the bit
+        0x53, (byte)0xBF,              // 7A        ANL A,#0xBF
+        0x3A,                          // 7C        OUTL P2,A
+        (byte)0x83,                    // 7D        RET
+    };
+
+    /** A 1k image: code from 0, the signature at 0x3C4, and a zero sum through the byte at 0x3FF. */
+    static byte[] image(byte[] code, byte[] magic)
+    {
+        byte[] rom = new byte[1024];
+        System.arraycopy(code, 0, rom, 0, code.length);
+        System.arraycopy(magic, 0, rom, 0x3C4, magic.length);
+        RomPatcher.checksum(rom, 0x3FF);
+        return rom;
+    }
+
+    static byte[] image5170()
+    {
+        return image(FIRMWARE, MAGIC5170);
+    }
+
+    /** A 3270PC image whose bytes differ from place to place, so that copies can be told apart. */
+    static byte[] image5271()
+    {
+        byte[] code = new byte[0x3C4];
+        for (int n = 0; n < code.length; n++) code[n] = (byte)(n * 7 + 3);
+        return image(code, MAGIC5271);
+    }
+
+    /** Writes a file in the working directory and returns it with its whole path. */
+    static File write(String name, byte[] data) throws Exception
+    {
+        File f = new File(name).getAbsoluteFile();
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    static byte[] read(File f) throws Exception
+    {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    static int sum(byte[] rom)
+    {
+        int s = 0;
+        for (byte b : rom) s += b;
+        return s & 0xFF;
+    }
+}
