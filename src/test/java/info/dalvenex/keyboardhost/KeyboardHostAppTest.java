@@ -1,11 +1,13 @@
 package info.dalvenex.keyboardhost;
 
+import java.awt.Component;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
@@ -44,7 +46,17 @@ public class KeyboardHostAppTest
         List<AbstractButton> buttons = all(rom, AbstractButton.class);
         assertEquals(17, buttons.size());
         for (AbstractButton b : buttons) assertFalse(b.getName(), b.getText().isEmpty());
-        assertEquals(1, all(frame, KeyboardPanel.class).size());
+        // No filler panel lies over the 12 ID boxes and 3 LEDs.
+        KeyboardPanel keyboard = all(frame, KeyboardPanel.class).get(0);
+        List<JCheckBox> boxes = all(keyboard, JCheckBox.class);
+        assertEquals(15, boxes.size());
+        for (JCheckBox box : boxes)
+        {
+            for (Component c : keyboard.getComponents())
+            {
+                assertFalse(c instanceof JPanel && c.getBounds().intersects(box.getBounds()));
+            }
+        }
         assertEquals(1, all(frame, HostPanel.class).size());
         assertEquals("MCU stopped.", status());
         assertEquals("IBM AT ROM image: Loaded 5170.bin", named(frame, JLabel.class, "lbl5170").getText());
@@ -58,11 +70,11 @@ public class KeyboardHostAppTest
         click(button(frame, "launch5170"));
         waitFor(() -> status().equals("MCU running.") && !button(frame, "launch5170").isEnabled());
 
-        // Let one scan pass with the key up, then press it.
-        Thread.sleep(300);
+        // Key 50 is held from the start.
+        waitFor(() -> received.getText().equals("50 "));
         AbstractButton key = labelled(keyboard, "2a");
         click(key);
-        waitFor(() -> received.getText().equals("2A "));
+        waitFor(() -> received.getText().equals("50 2A "));
         click(key);
 
         // ID boxes 0 (ID A bit 5) and 11 (ID B bit 0); the LEDs are the last three boxes.
@@ -74,7 +86,7 @@ public class KeyboardHostAppTest
         });
         click(button(frame, "send"));
         // The echo, P1 = ID A << 2 | 3 and P2 = ID B & the LED bits 0x3D that the firmware drives.
-        waitFor(() -> received.getText().equals("2A 05 7F 3C "));
+        waitFor(() -> received.getText().equals("50 2A 05 7F 3C "));
         waitFor(() -> boxes.get(12).isSelected() && !boxes.get(13).isSelected() && boxes.get(14).isSelected());
 
         click(button(frame, "stopMCU"));

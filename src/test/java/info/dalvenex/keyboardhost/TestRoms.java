@@ -30,77 +30,78 @@ public class TestRoms
         (byte)0xA8,                    // 0F        MOV R0,A
         0x46, 0x16,                    // 10        JNT1 down  - T1 low: the key is down
         (byte)0xB0, 0x00,              // 12        MOV @R0,#0
-        0x04, 0x1E,                    // 14        JMP next
-        (byte)0xF0,                    // 16 down:  MOV A,@R0  - RAM starts 0xFF, so a key held from reset is not sent
-        (byte)0x96, 0x1E,              // 17        JNZ next
-        (byte)0xB0, 0x01,              // 19        MOV @R0,#1
-        (byte)0xFC,                    // 1B        MOV A,R4
-        0x14, 0x55,                    // 1C        CALL send  - a key going down sends its number
-        0x36, 0x24,                    // 1E next:  JT0 recv  - data low: the host sends a byte
-        (byte)0xEC, 0x06,              // 20        DJNZ R4,scan
-        0x04, 0x04,                    // 22        JMP main
-        (byte)0xBA, 0x08,              // 24 recv:  MOV R2,#8
-        0x14, 0x4E,                    // 26 rbit:  CALL pulse  - the host puts out the next bit
-        (byte)0x97,                    // 28        CLR C
-        0x36, 0x2C,                    // 29        JT0 rzero  - data low: a 0 bit
-        (byte)0xA7,                    // 2B        CPL C
-        (byte)0xFB,                    // 2C rzero: MOV A,R3
-        0x67,                          // 2D        RRC A
-        (byte)0xAB,                    // 2E        MOV R3,A
-        (byte)0xEA, 0x26,              // 2F        DJNZ R2,rbit
-        0x14, 0x4E,                    // 31        CALL pulse  - parity
-        0x14, 0x4E,                    // 33        CALL pulse  - stop bit
-        0x23, (byte)0xC0,              // 35        MOV A,#0xC0  - acknowledge: data low through a clock pulse
-        0x4F,                          // 37        ORL A,R7
-        0x3A,                          // 38        OUTL P2,A
-        0x53, (byte)0xBF,              // 39        ANL A,#0xBF
-        0x3A,                          // 3B        OUTL P2,A
-        (byte)0xFB,                    // 3C        MOV A,R3  - LEDs = bits 0-2 of the byte
-        0x53, 0x07,                    // 3D        ANL A,#0x07
-        0x43, 0x38,                    // 3F        ORL A,#0x38
-        (byte)0xAF,                    // 41        MOV R7,A
-        0x3A,                          // 42        OUTL P2,A  - this also releases data
-        (byte)0xFB,                    // 43        MOV A,R3
-        0x14, 0x55,                    // 44        CALL send  - answer: the byte, then P1 and P2 as read
-        0x09,                          // 46        IN A,P1
-        0x14, 0x55,                    // 47        CALL send
-        0x0A,                          // 49        IN A,P2
-        0x14, 0x55,                    // 4A        CALL send
-        0x04, 0x04,                    // 4C        JMP main
-        (byte)0xFF,                    // 4E pulse: MOV A,R7
-        0x43, 0x40,                    // 4F        ORL A,#0x40
-        0x3A,                          // 51        OUTL P2,A  - clock low
-        (byte)0xFF,                    // 52        MOV A,R7
-        0x3A,                          // 53        OUTL P2,A  - clock high
-        (byte)0x83,                    // 54        RET
-        (byte)0xAD,                    // 55 send:  MOV R5,A  - sends A to the host
-        (byte)0xBA, 0x08,              // 56        MOV R2,#8
-        (byte)0xBE, 0x01,              // 58        MOV R6,#1  - odd parity
-        0x23, (byte)0x80,              // 5A        MOV A,#0x80
-        0x14, 0x75,                    // 5C        CALL sbit  - start bit
-        (byte)0xFD,                    // 5E sloop: MOV A,R5
-        0x67,                          // 5F        RRC A
-        (byte)0xAD,                    // 60        MOV R5,A
-        0x23, (byte)0x80,              // 61        MOV A,#0x80  - a 0 bit drives data low
-        (byte)0xE6, 0x6A,              // 63        JNC szero
-        (byte)0xFE,                    // 65        MOV A,R6
-        (byte)0xD3, 0x01,              // 66        XRL A,#1
-        (byte)0xAE,                    // 68        MOV R6,A
-        0x27,                          // 69        CLR A
-        0x14, 0x75,                    // 6A szero: CALL sbit
-        (byte)0xEA, 0x5E,              // 6C        DJNZ R2,sloop
-        (byte)0xFE,                    // 6E        MOV A,R6
-        (byte)0xD3, 0x01,              // 6F        XRL A,#1
-        0x77,                          // 71        RR A  - parity bit: 0x80 drives data low
-        0x14, 0x75,                    // 72        CALL sbit
-        0x27,                          // 74        CLR A  - stop bit
-        0x4F,                          // 75 sbit:  ORL A,R7  - A bit 7 set drives data low
-        0x3A,                          // 76        OUTL P2,A
-        0x43, 0x40,                    // 77        ORL A,#0x40
-        0x3A,                          // 79        OUTL P2,A  - clock low: the host reads the bit
-        0x53, (byte)0xBF,              // 7A        ANL A,#0xBF
-        0x3A,                          // 7C        OUTL P2,A
-        (byte)0x83,                    // 7D        RET
+        0x04, 0x20,                    // 14        JMP next
+        (byte)0xF0,                    // 16 down:  MOV A,@R0  - 1: down at the last scan; RAM starts 0xFF
+        (byte)0xD3, 0x01,              // 17        XRL A,#0x01
+        (byte)0xC6, 0x20,              // 19        JZ next
+        (byte)0xB0, 0x01,              // 1B        MOV @R0,#1
+        (byte)0xFC,                    // 1D        MOV A,R4
+        0x14, 0x57,                    // 1E        CALL send  - a key going down sends its number
+        0x36, 0x26,                    // 20 next:  JT0 recv  - data low: the host sends a byte
+        (byte)0xEC, 0x06,              // 22        DJNZ R4,scan
+        0x04, 0x04,                    // 24        JMP main
+        (byte)0xBA, 0x08,              // 26 recv:  MOV R2,#8
+        0x14, 0x50,                    // 28 rbit:  CALL pulse  - the host puts out the next bit
+        (byte)0x97,                    // 2A        CLR C
+        0x36, 0x2E,                    // 2B        JT0 rzero  - data low: a 0 bit
+        (byte)0xA7,                    // 2D        CPL C
+        (byte)0xFB,                    // 2E rzero: MOV A,R3
+        0x67,                          // 2F        RRC A
+        (byte)0xAB,                    // 30        MOV R3,A
+        (byte)0xEA, 0x28,              // 31        DJNZ R2,rbit
+        0x14, 0x50,                    // 33        CALL pulse  - parity
+        0x14, 0x50,                    // 35        CALL pulse  - stop bit
+        0x23, (byte)0xC0,              // 37        MOV A,#0xC0  - acknowledge: data low through a clock pulse
+        0x4F,                          // 39        ORL A,R7
+        0x3A,                          // 3A        OUTL P2,A
+        0x53, (byte)0xBF,              // 3B        ANL A,#0xBF
+        0x3A,                          // 3D        OUTL P2,A
+        (byte)0xFB,                    // 3E        MOV A,R3  - LEDs = bits 0-2 of the byte
+        0x53, 0x07,                    // 3F        ANL A,#0x07
+        0x43, 0x38,                    // 41        ORL A,#0x38
+        (byte)0xAF,                    // 43        MOV R7,A
+        0x3A,                          // 44        OUTL P2,A  - this also releases data
+        (byte)0xFB,                    // 45        MOV A,R3
+        0x14, 0x57,                    // 46        CALL send  - answer: the byte, then P1 and P2 as read
+        0x09,                          // 48        IN A,P1
+        0x14, 0x57,                    // 49        CALL send
+        0x0A,                          // 4B        IN A,P2
+        0x14, 0x57,                    // 4C        CALL send
+        0x04, 0x04,                    // 4E        JMP main
+        (byte)0xFF,                    // 50 pulse: MOV A,R7
+        0x43, 0x40,                    // 51        ORL A,#0x40
+        0x3A,                          // 53        OUTL P2,A  - clock low
+        (byte)0xFF,                    // 54        MOV A,R7
+        0x3A,                          // 55        OUTL P2,A  - clock high
+        (byte)0x83,                    // 56        RET
+        (byte)0xAD,                    // 57 send:  MOV R5,A  - sends A to the host
+        (byte)0xBA, 0x08,              // 58        MOV R2,#8
+        (byte)0xBE, 0x01,              // 5A        MOV R6,#1  - odd parity
+        0x23, (byte)0x80,              // 5C        MOV A,#0x80
+        0x14, 0x77,                    // 5E        CALL sbit  - start bit
+        (byte)0xFD,                    // 60 sloop: MOV A,R5
+        0x67,                          // 61        RRC A
+        (byte)0xAD,                    // 62        MOV R5,A
+        0x23, (byte)0x80,              // 63        MOV A,#0x80  - a 0 bit drives data low
+        (byte)0xE6, 0x6C,              // 65        JNC szero
+        (byte)0xFE,                    // 67        MOV A,R6
+        (byte)0xD3, 0x01,              // 68        XRL A,#1
+        (byte)0xAE,                    // 6A        MOV R6,A
+        0x27,                          // 6B        CLR A
+        0x14, 0x77,                    // 6C szero: CALL sbit
+        (byte)0xEA, 0x60,              // 6E        DJNZ R2,sloop
+        (byte)0xFE,                    // 70        MOV A,R6
+        (byte)0xD3, 0x01,              // 71        XRL A,#1
+        0x77,                          // 73        RR A  - parity bit: 0x80 drives data low
+        0x14, 0x77,                    // 74        CALL sbit
+        0x27,                          // 76        CLR A  - stop bit
+        0x4F,                          // 77 sbit:  ORL A,R7  - A bit 7 set drives data low
+        0x3A,                          // 78        OUTL P2,A
+        0x43, 0x40,                    // 79        ORL A,#0x40
+        0x3A,                          // 7B        OUTL P2,A  - clock low: the host reads the bit
+        0x53, (byte)0xBF,              // 7C        ANL A,#0xBF
+        0x3A,                          // 7E        OUTL P2,A
+        (byte)0x83,                    // 7F        RET
     };
 
     /** A 1k image: code from 0, the signature at 0x3C4, and a zero sum through the byte at 0x3FF. */
