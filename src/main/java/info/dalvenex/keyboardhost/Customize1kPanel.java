@@ -244,7 +244,7 @@ public class Customize1kPanel extends javax.swing.JPanel {
     // turns the signed byte into a list index, so a stored 0x83 becomes 131 rather than -125.
     byte b = rom[tableOffset+n];
     // This selection fires comboRemapToActionPerformed, which writes the same byte back. For
-    // example, if rom[0x381+5] holds 0x1C, index 28 is selected and 28 is stored again there,
+    // example, if rom[0x386] holds 0x1C, index 28 is selected and 28 is stored again at 0x386,
     // leaving the ROM unchanged.
     comboRemapTo.setSelectedIndex(b & 0xFF);
     // Setting a spinner fires its own handler, which selects the same combo entry again.
