@@ -25,8 +25,7 @@ public class KeyboardHostAppTest
     @BeforeClass
     public static void start() throws Exception
     {
-        TestRoms.write("5170.bin", TestRoms.image5170());
-        TestRoms.write("5271.bin", TestRoms.image5271());
+        TestRoms.writeDefaults();
         KeyboardHostApp.main(new String[0]);
         waitFor(() -> KeyboardHostApp.getApplication().getMainFrame().isShowing()
             && !all(KeyboardHostApp.getApplication().getMainFrame(), RomPanel.class).isEmpty());

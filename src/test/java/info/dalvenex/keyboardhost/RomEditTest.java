@@ -24,8 +24,7 @@ public class RomEditTest
     @Before
     public void createHybrids() throws Exception
     {
-        write("5170.bin", image5170());
-        write("5271.bin", image5271());
+        writeDefaults();
         panel = RomPanelTest.panel();
         click(button(panel, "createHybrid1K"));
         click(button(panel, "createHybrid2K"));

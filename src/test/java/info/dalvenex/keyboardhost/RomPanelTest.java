@@ -16,10 +16,9 @@ import static org.junit.Assert.*;
 public class RomPanelTest
 {
     @Before
-    public void writeDefaults() throws Exception
+    public void writeGoodImages() throws Exception
     {
-        write("5170.bin", image5170());
-        write("5271.bin", image5271());
+        writeDefaults();
     }
 
     static RomPanel panel() throws Exception

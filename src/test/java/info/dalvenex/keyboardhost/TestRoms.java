@@ -127,6 +127,13 @@ public class TestRoms
         return image(code, MAGIC5271);
     }
 
+    /** Writes good images under the names that the program loads at start. */
+    static void writeDefaults() throws Exception
+    {
+        write("5170.bin", image5170());
+        write("5271.bin", image5271());
+    }
+
     /** Writes a file in the working directory and returns it with its whole path. */
     static File write(String name, byte[] data) throws Exception
     {
