@@ -179,7 +179,7 @@ public class KeyPositions {
             {
                 // With skipKey50 the button index and label follow the order of scanCodes3. For
                 // example n = 0x51 becomes button 0x50 labelled "51", and n = 0x7F becomes button
-                // 0x7E labelled "7E".
+                // 0x7E labelled "84".
                 if (skipKey50)
                 {
                     // Key 0x50 is left out and the rest are numbered
@@ -191,7 +191,7 @@ public class KeyPositions {
                     {
                         scancode = "83";
                     }
-                    else if (n == 0x7E)
+                    else if (n == 0x7F)
                     {
                         scancode = "84";
                     } 

@@ -52,7 +52,9 @@ public class RomEditTest
     {
         JOptionPane pane = open("custom1k");
         JComboBox from = combo(pane, "comboRemapFrom"), to = combo(pane, "comboRemapTo");
-        // By its button: "0a" is entry 9, code 0A.
+        // By its button: "84" is the last entry, and "0a" is entry 9, code 0A.
+        click(labelled((Component)pane.getMessage(), "84"));
+        waitFor(() -> from.getSelectedIndex() == 0x7E);
         click(labelled((Component)pane.getMessage(), "0a"));
         waitFor(() -> from.getSelectedIndex() == 9);
         assertEquals(hybrid1k[0x381 + 9] & 0xFF, to.getSelectedIndex());
