@@ -33,10 +33,10 @@ public class MCU8048 extends Thread
       timerFlag = false, timerTimes = false, timerCounts = false;
     private Thread workThread = null;
     /**
-     * stopped is set by stopMCU and polled by the run loop. running is set and cleared only by
-     * run.
+     * stopped is set by stopMCU and polled by the run loop. running is set by launch and cleared
+     * only by run. Both are volatile, as the GUI thread and the worker share them.
      */
-    private boolean stopped = false, running = false;
+    private volatile boolean stopped = false, running = false;
     private MCURunningListener listener = null;
 
     private static final int CARRY = 0x80, HALFCARRY = 0x40, FLAG0 = 0x20, REGBANK = 0x10;
@@ -58,7 +58,7 @@ public class MCU8048 extends Thread
     /** Stops the program, optionally waiting for it to stop before returning. */
     public void stopMCU(boolean wait)
     {
-        // Does nothing unless run has set running.
+        // Does nothing unless launch has set running.
         if (!running) return;
         stopped = true;
         if (wait)
@@ -99,6 +99,9 @@ public class MCU8048 extends Thread
         // The worker is a separate Thread that wraps this object, which supplies its run method.
         workThread = new Thread(this);
         workThread.setPriority(Thread.MIN_PRIORITY);
+        // Set before the worker starts, so that a stopMCU made in the meantime is not lost.
+        running = true;
+        stopped = false;
         workThread.start();
     }
     
@@ -318,8 +321,6 @@ public class MCU8048 extends Thread
         // run in launch.
         tScale = 0;
         lastT1 = false;
-        running = true;
-        stopped = false;        
         // If we have a listener advise it MCU execution about to start
         if (listener != null)
         {
@@ -767,18 +768,24 @@ public class MCU8048 extends Thread
             case 0x88: /*  ORL	BUS, #i */
                 arg = fetch();
                 // Read-modify-write through the IOPort: the immediate is combined with what
-                // readBus returns and written back. The port forms below work the same way.
+                // readBus returns and written back. The P1 and P2 forms below work the same way.
                 arg |= io.readBus();
                 io.writeBus(arg);
                 break;
 
             case 0x89: /*   ORL	P1, #i */
             case 0x8A: /*   ORL	P2, #i */
-            case 0x8C: /*   ORL	P4, #i */                
-            case 0x8D: /*   ORL	P5, #i */
-            case 0x8E: /*   ORL	P6, #i */
-            case 0x8F: /*   ORL	P7, #i */
                 arg = fetch();
+                arg |= io.readPort(op & 7);
+                io.writePort(op & 7, arg);
+                break;
+
+            case 0x8C: /*   ORLD	P4, A */                
+            case 0x8D: /*   ORLD	P5, A */
+            case 0x8E: /*   ORLD	P6, A */
+            case 0x8F: /*   ORLD	P7, A */
+                // The expander ports take the low nibble of A, and no operand follows.
+                arg = (byte)(a & 0xF);
                 arg |= io.readPort(op & 7);
                 io.writePort(op & 7, arg);
                 break;
@@ -819,11 +826,16 @@ public class MCU8048 extends Thread
 
             case 0x99: /* ANL	P1, #i	 2 */
             case 0x9A: /* ANL	P2, #i	 2 */
-            case 0x9C: /* ANL	P4, #i	 2 */                
-            case 0x9D: /* ANL	P5, #i	 2 */
-            case 0x9E: /* ANL	P6, #i	 2 */
-            case 0x9F: /* ANL	P7, #i	 2 */
                 arg = fetch();
+                arg &= io.readPort(op & 7);
+                io.writePort(op & 7, arg);
+                break;
+
+            case 0x9C: /* ANLD	P4, A */                
+            case 0x9D: /* ANLD	P5, A */
+            case 0x9E: /* ANLD	P6, A */
+            case 0x9F: /* ANLD	P7, A */
+                arg = (byte)(a & 0xF);
                 arg &= io.readPort(op & 7);
                 io.writePort(op & 7, arg);
                 break;

@@ -11,19 +11,36 @@ import static org.junit.Assert.*;
 /** Instructions whose flags, stack and paging the firmware relies on. */
 public class MCU8048Test
 {
-    /** Runs a program until it has written count bytes to P1, and returns them. */
-    private static List<Integer> run(byte[] rom, int count) throws Exception
+    /**
+     * Launches a program whose ports read 0C. Each byte written to P1 is added to p1, and one
+     * written to P4-P7 as the port number times 0x100 plus the byte.
+     */
+    private static MCU8048 launch(byte[] rom, List<Integer> p1)
     {
-        List<Integer> p1 = new ArrayList<Integer>();
         MCU8048 mcu = new MCU8048(null);
         mcu.setIO(new DefaultIOPort() {
             @Override
+            public byte readPort(int port) { return 0x0C; }
+
+            @Override
             public void writePort(int port, byte value)
             {
-                synchronized (p1) { if (port == 1) p1.add(value & 0xFF); }
+                synchronized (p1)
+                {
+                    if (port == 1) p1.add(value & 0xFF);
+                    else if (port >= 4) p1.add(port << 8 | value & 0xFF);
+                }
             }
         });
         mcu.launch(rom);
+        return mcu;
+    }
+
+    /** Runs a program until it has written count bytes, and returns them. */
+    private static List<Integer> run(byte[] rom, int count) throws Exception
+    {
+        List<Integer> p1 = new ArrayList<Integer>();
+        MCU8048 mcu = launch(rom, p1);
         waitFor(() -> { synchronized (p1) { return p1.size() >= count; } });
         mcu.stopMCU(true);
         return p1;
@@ -64,5 +81,27 @@ public class MCU8048Test
         put(rom, 0x800, 0x23, 0x77, 0x39);      // MOV A,#77; OUTL
         put(rom, 0x803, 0x04, 0x03);            // JMP 803
         assertEquals(List.of(0x01, 0x5A, 0x3C, 0x05, 0x77), run(rom, 5));
+    }
+
+    @Test
+    public void expanderPortsTakeTheLowNibbleOfA() throws Exception
+    {
+        byte[] rom = new byte[0x10];
+        put(rom, 0x00, 0x23, 0x35, 0x8C, 0x39); // MOV A,#35; ORLD P4,A: 0C|05; OUTL P1,A
+        put(rom, 0x04, 0x9D, 0x39);             // ANLD P5,A: 0C&05; OUTL P1,A
+        put(rom, 0x06, 0x04, 0x06);             // JMP 06
+        assertEquals(List.of(0x40D, 0x35, 0x504, 0x35), run(rom, 4));
+    }
+
+    @Test
+    public void aStopAsTheWorkerStartsHolds() throws Exception
+    {
+        List<Integer> p1 = new ArrayList<Integer>();
+        MCU8048 mcu = launch(new byte[] { 0x39, 0x04, 0x00 }, p1); // OUTL P1,A; JMP 00
+        mcu.stopMCU(true);
+        synchronized (p1) { p1.clear(); }
+        Thread.sleep(200);
+        assertFalse(mcu.isRunning());
+        synchronized (p1) { assertEquals(List.of(), p1); }
     }
 }
