@@ -79,8 +79,10 @@ public class PhysicalLayoutPanel extends javax.swing.JPanel {
                 });
         }
         
-        // The range 0..15 is exactly what one 4-bit nibble can hold.
-        spinSensitivity.setModel(new javax.swing.SpinnerNumberModel(1, 0, 15, 1));
+        // The range 0..15 is exactly what one 4-bit nibble can hold. The spinner starts at the
+        // selected key's value.
+        spinSensitivity.setModel(new javax.swing.SpinnerNumberModel(
+            getSensitivity((short)(comboWhichKey.getSelectedIndex() + 1)) & 0xF, 0, 15, 1));
         // showLayout does nothing while initialising is true, so the button captions are first set
         // on the next line, once every button exists.
         initialising = false;
