@@ -92,14 +92,15 @@ public class RomPanel extends javax.swing.JPanel implements MCURunningListener {
      */    
     private byte[] loadRom(String filename) throws IOException, FileNotFoundException {
         byte[]          buffer = new byte[4096];
-        FileInputStream is;
         int             len;
         
-        is = new FileInputStream(filename);
-        // Only one read call is made, so at most the first 4096 bytes of the file are kept.
-        // Anything beyond that is ignored.
-        len = is.read(buffer);
-        is.close();
+        try (FileInputStream is = new FileInputStream(filename)) {
+            // Only one read call is made, so at most the first 4096 bytes of the file are kept.
+            // Anything beyond that is ignored.
+            len = is.read(buffer);
+        }
+        if (len < 0)
+            throw new IOException(filename + ": Empty file");
 
         // Shorter files are copied into an array of exactly the length read. For example, a
         // 2048-byte file gives a 2048-byte image, so later length checks such as >= 0x800 see the
@@ -120,10 +121,8 @@ public class RomPanel extends javax.swing.JPanel implements MCURunningListener {
     private void saveRom(File filename, byte[] rom) {
          // Write errors are reported in a dialog and not thrown, so callers carry on after a
          // failed save.
-         try {
-            FileOutputStream os = new FileOutputStream(filename);
+         try (FileOutputStream os = new FileOutputStream(filename)) {
             os.write(rom);
-            os.close();
          } catch (IOException ex) {
             JOptionPane.showMessageDialog(this, ex.getMessage(), "Save ROM", JOptionPane.ERROR_MESSAGE);
         } 
@@ -236,7 +235,7 @@ public class RomPanel extends javax.swing.JPanel implements MCURunningListener {
                 JOptionPane.showMessageDialog(this, ex.getMessage(), "Load ROM", JOptionPane.ERROR_MESSAGE);
             else {
                 labelHybrid2K.setText("Hybrid 2k ROM image:  " + ex.getMessage());
-                rom1k = null;
+                rom2k = null;
             }
         }
         enableControls();                
