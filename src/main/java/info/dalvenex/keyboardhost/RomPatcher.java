@@ -285,11 +285,11 @@ public class RomPatcher
 
       // This replaces bytes 93 to 97 and zeroes 98 to 112. A later copy refills 98 to 103 from
       // rom5170, so only 104 to 112 stay zero.
-      hybrid[93] = 0x43;
+      hybrid[93] = ORL_A;
       hybrid[94] = (byte)0x80;
-      hybrid[95] = (byte)0xE3;
-      hybrid[96] = 0x04;
-      hybrid[97]  = (byte)0x71;
+      hybrid[95] = MOVP3_A_atA;
+      hybrid[96] = JUMP0;
+      hybrid[97] = DO_SEND_SC;
       for (int i = 98; i <= 112; ++i)
          hybrid[i] = 0;
 
@@ -300,8 +300,8 @@ public class RomPatcher
       hybrid[756] = (byte)0xF1;
       // Each pair writes an opcode byte followed by its operand byte; the two bytes must stay
       // adjacent.
-      hybrid[165] = 0x54; hybrid[166] = (byte)0xEB;
-      hybrid[258] = 0x44; hybrid[259] = (byte)0xEB;
+      hybrid[165] = CALL2; hybrid[166] = (byte)0xEB;
+      hybrid[258] = JUMP2; hybrid[259] = (byte)0xEB;
 
       // Fills 462 to 485. The patches at 465, 476 and 479 fall at offsets 3, 14 and 17 of the
       // copied block.
@@ -311,30 +311,30 @@ public class RomPatcher
       hybrid[479] = (byte)0xE2;
       // The same two-byte pair goes into two places. 887 to 888 lies past the 5271 overlay (768 to
       // 831) and before the table at 896, so neither the overlay nor the table loop touches it.
-      hybrid[573] = 0x34; hybrid[574] = (byte)0xCE;
-      hybrid[887] = 0x34; hybrid[888] = (byte)0xCE;
+      hybrid[573] = CALL1; hybrid[574] = J_NO_REPEAT;
+      hybrid[887] = CALL1; hybrid[888] = J_NO_REPEAT;
 
       // Fills 486 to 497, directly after the previous block; 491 and 493 are patched inside it.
       System.arraycopy(rom5170, 911, hybrid, 486, 12);
       hybrid[491] = (byte)0xF1;
       hybrid[493] = (byte)0xEF;
       // The same pair is written at four places: 854, 865, 878 and 885.
-      hybrid[854] = 0x34; hybrid[855] = (byte)0xE6;
-      hybrid[865] = 0x34; hybrid[866] = (byte)0xE6;
-      hybrid[878] = 0x34; hybrid[879] = (byte)0xE6;
-      hybrid[885] = 0x34; hybrid[886] = (byte)0xE6;
+      hybrid[854] = CALL1; hybrid[855] = (byte)0xE6;
+      hybrid[865] = CALL1; hybrid[866] = (byte)0xE6;
+      hybrid[878] = CALL1; hybrid[879] = (byte)0xE6;
+      hybrid[885] = CALL1; hybrid[886] = (byte)0xE6;
 
       // Fills 498 to 511, the last 14 bytes of page 1 (256 to 511); 509 is patched inside it.
       System.arraycopy(rom5170, 891, hybrid, 498, 14);
       hybrid[509] = (byte)0xFA;
-      hybrid[876] = 0x34; hybrid[877] = (byte)0xF2;
+      hybrid[876] = CALL1; hybrid[877] = (byte)0xF2;
 
       // Runs after the zeroing loop, so it overwrites 98 to 103 of the zeroed run.
       System.arraycopy(rom5170, 905, hybrid, 98, 6);
       // Bytes 891 to 895 are written directly below the table at 896, so the table loop does not
       // overwrite them.
       hybrid[853] = 0x7B;
-      hybrid[891] = 4; hybrid[892] = 98; hybrid[893] = 0;
+      hybrid[891] = JUMP0; hybrid[892] = 98; hybrid[893] = 0;
       hybrid[894] = 0; hybrid[895] = 0;
 
       // Identity table at 896, then patch individual entries
@@ -401,24 +401,24 @@ public class RomPatcher
          // tab takes 2045, 1789, 1533 and 1277. The three bytes therefore fill the last three
          // addresses of each 256-byte page from 4 to 7; for example, 1277 to 1279 ends the page
          // that begins at 1024. Pages 0 to 3 are not touched here.
-         hybrid[tab] = (byte)0xA3;
-         hybrid[tab + 1] = 68;
-         hybrid[tab + 2] = 1;
+         hybrid[tab] = MOVP_A_atA;
+         hybrid[tab + 1] = JUMP2;
+         hybrid[tab + 2] = ADD_CKSUM;
       }
-      hybrid[281] = (byte)0xE4; hybrid[282] = (byte)0xF1;
+      hybrid[281] = JUMP7; hybrid[282] = CKSUM2K;
 
       // Checksum routine
-      hybrid[2033] = 20;
-      hybrid[2034] = (byte)0xD9;
-      hybrid[2035] = (byte)0x94;
+      hybrid[2033] = CALL0;
+      hybrid[2034] = CKSUM_P0;
+      hybrid[2035] = CALL4;
       hybrid[2036] = (byte)0xFD;
-      hybrid[2037] = (byte)0xB4;
+      hybrid[2037] = CALL5;
       hybrid[2038] = (byte)0xFD;
-      hybrid[2039] = (byte)0xD4;
+      hybrid[2039] = CALL6;
       hybrid[2040] = (byte)0xFD;
-      hybrid[2041] = (byte)0xF4;
-      hybrid[2042] = (byte)0xFD;
-      hybrid[2043] = 36;
+      hybrid[2041] = CALL7;
+      hybrid[2042] = CKSUM_P7;
+      hybrid[2043] = JUMP1;
       hybrid[2044] = 27;
 
       hybrid[267] = 127;
@@ -436,50 +436,50 @@ public class RomPatcher
       // The upper indices here (1878 to 1913) fall inside the block just moved to 1856 to 2031.
       // 258 and 675 are written again further down, and those later values are the ones that
       // remain.
-      hybrid[165] = (byte)0xF4; hybrid[258] = (byte)0xE4; hybrid[573] = (byte)0xF4; hybrid[675] = (byte)0xE4;
-      hybrid[1878] = (byte)0xF4; hybrid[1889] = (byte)0xF4; hybrid[1893] = (byte)0xE4; hybrid[1900] = (byte)0xF4;
-      hybrid[1902] = (byte)0xF4; hybrid[1909] = (byte)0xF4; hybrid[1911] = (byte)0xF4; hybrid[1913] = (byte)0xE4;
-      hybrid[91] = (byte)0xA4; hybrid[92] = (byte)0xCD;
+      hybrid[165] = CALL7; hybrid[258] = JUMP7; hybrid[573] = CALL7; hybrid[675] = JUMP7;
+      hybrid[1878] = CALL7; hybrid[1889] = CALL7; hybrid[1893] = JUMP7; hybrid[1900] = CALL7;
+      hybrid[1902] = CALL7; hybrid[1909] = CALL7; hybrid[1911] = CALL7; hybrid[1913] = JUMP7;
+      hybrid[91] = JUMP5; hybrid[92] = XLT_SWITCH;
 
       // Hand-assembled bytes from 1792, the first address of page 7. This block runs to 1811, and
       // further blocks continue it without gaps up to 1855.
-      hybrid[1792] = (byte)0xD3; hybrid[1793] = 2; hybrid[1794] = (byte)0x96; hybrid[1795] = 8;
-      hybrid[1796] = 35; hybrid[1797] = (byte)0x83; hybrid[1798] = 4; hybrid[1799] = 113;
-      hybrid[1800] = (byte)0xD3; hybrid[1801] = 125; hybrid[1802] = (byte)0x96; hybrid[1803] = 16;
-      hybrid[1804] = 35; hybrid[1805] = (byte)0x84; hybrid[1806] = 4; hybrid[1807] = 113;
-      hybrid[1808] = (byte)0xD3; hybrid[1809] = 127; hybrid[1810] = 4; hybrid[1811] = 113;
+      hybrid[1792] = XRL_A; hybrid[1793] = 2; hybrid[1794] = JNZ; hybrid[1795] = SET3_NOT02;
+      hybrid[1796] = MOV_A; hybrid[1797] = (byte)0x83; hybrid[1798] = JUMP0; hybrid[1799] = DO_SEND_SC;
+      hybrid[1800] = XRL_A; hybrid[1801] = 125; hybrid[1802] = JNZ; hybrid[1803] = SET3_NOT7F;
+      hybrid[1804] = MOV_A; hybrid[1805] = (byte)0x84; hybrid[1806] = JUMP0; hybrid[1807] = DO_SEND_SC;
+      hybrid[1808] = XRL_A; hybrid[1809] = 127; hybrid[1810] = JUMP0; hybrid[1811] = DO_SEND_SC;
 
       // Code begins at 1536, the start of page 6. It continues through 1651, and the bytes from
       // 1652 follow on directly in the same page.
-      hybrid[1536] = (byte)0xB8; hybrid[1537] = 124; hybrid[1538] = (byte)0xF0; hybrid[1539] = 83;
-      hybrid[1540] = 127; hybrid[1541] = 3; hybrid[1542] = 64; hybrid[1543] = (byte)0xE3;
-      hybrid[1544] = (byte)0xC4; hybrid[1545] = 12; hybrid[1546] = 4; hybrid[1547] = 117;
-      hybrid[1548] = (byte)0xF2; hybrid[1549] = 24; hybrid[1550] = 32; hybrid[1551] = 83;
-      hybrid[1552] = (byte)0x80; hybrid[1553] = 64; hybrid[1554] = (byte)0xF2; hybrid[1555] = 22;
-      hybrid[1556] = (byte)0xE4; hybrid[1557] = 0; hybrid[1558] = 4; hybrid[1559] = 126;
-      hybrid[1560] = (byte)0xD3; hybrid[1561] = (byte)0xE1; hybrid[1562] = (byte)0xC6; hybrid[1563] = 70;
-      hybrid[1564] = (byte)0xD3; hybrid[1565] = 1; hybrid[1566] = (byte)0xC6; hybrid[1567] = 104;
-      hybrid[1568] = (byte)0xD3; hybrid[1569] = 96; hybrid[1570] = (byte)0xC6; hybrid[1571] = 10;
-      hybrid[1572] = (byte)0xD3; hybrid[1573] = (byte)0x80; hybrid[1574] = 24; hybrid[1575] = (byte)0xD0;
-      hybrid[1576] = (byte)0xF2; hybrid[1577] = 54; hybrid[1578] = (byte)0xC8; hybrid[1579] = 32;
-      hybrid[1580] = 83; hybrid[1581] = (byte)0x80; hybrid[1582] = 64; hybrid[1583] = (byte)0xF2;
-      hybrid[1584] = 68; hybrid[1585] = 24; hybrid[1586] = (byte)0xB0; hybrid[1587] = 0;
-      hybrid[1588] = (byte)0xE4; hybrid[1589] = 0; hybrid[1590] = 35; hybrid[1591] = (byte)0xE0;
-      hybrid[1592] = 52; hybrid[1593] = (byte)0x83; hybrid[1594] = 118; hybrid[1595] = 66;
-      hybrid[1596] = (byte)0xB8; hybrid[1597] = 125; hybrid[1598] = (byte)0xB0; hybrid[1599] = (byte)0x80;
-      hybrid[1600] = 68; hybrid[1601] = 5; hybrid[1602] = 4; hybrid[1603] = 119;
-      hybrid[1604] = 4; hybrid[1605] = 126; hybrid[1606] = (byte)0xF0; hybrid[1607] = (byte)0xF2;
-      hybrid[1608] = 10; hybrid[1609] = (byte)0xB8; hybrid[1610] = 122; hybrid[1611] = (byte)0xF0;
-      hybrid[1612] = 82; hybrid[1613] = 104; hybrid[1614] = 114; hybrid[1615] = 104;
-      hybrid[1616] = (byte)0xB8; hybrid[1617] = 125; hybrid[1618] = (byte)0xF0; hybrid[1619] = (byte)0x96;
-      hybrid[1620] = 87; hybrid[1621] = (byte)0xB0; hybrid[1622] = (byte)0xF4; hybrid[1623] = (byte)0xF0;
-      hybrid[1624] = (byte)0xA3; hybrid[1625] = 52; hybrid[1626] = (byte)0x83; hybrid[1627] = 118;
-      hybrid[1628] = 66; hybrid[1629] = (byte)0xB8; hybrid[1630] = 125; hybrid[1631] = 16;
-      hybrid[1632] = (byte)0xF0; hybrid[1633] = (byte)0xA3; hybrid[1634] = (byte)0x96; hybrid[1635] = 64;
-      hybrid[1636] = (byte)0xB0; hybrid[1637] = 0; hybrid[1638] = 4; hybrid[1639] = 117;
-      hybrid[1640] = (byte)0xF0; hybrid[1641] = (byte)0xF2; hybrid[1642] = 10; hybrid[1643] = (byte)0xB8;
-      hybrid[1644] = 125; hybrid[1645] = (byte)0xF0; hybrid[1646] = (byte)0x96; hybrid[1647] = 87;
-      hybrid[1648] = (byte)0xB0; hybrid[1649] = (byte)0xEE; hybrid[1650] = (byte)0xC4; hybrid[1651] = 87;
+      hybrid[1536] = MOV_R0; hybrid[1537] = CUR_SC; hybrid[1538] = MOV_A_atR0; hybrid[1539] = ANL_A;
+      hybrid[1540] = 127; hybrid[1541] = ADD_A; hybrid[1542] = TABLE_SET2; hybrid[1543] = MOVP3_A_atA;
+      hybrid[1544] = JUMP6; hybrid[1545] = SET2_NOT0; hybrid[1546] = JUMP0; hybrid[1547] = SWALLOW_SC;
+      hybrid[1548] = JB7; hybrid[1549] = SET2_EXT; hybrid[1550] = XCH_A_atR0; hybrid[1551] = ANL_A;
+      hybrid[1552] = (byte)0x80; hybrid[1553] = ORL_A_atR0; hybrid[1554] = JB7; hybrid[1555] = SET2_UP;
+      hybrid[1556] = JUMP7; hybrid[1557] = XLT_SET3; hybrid[1558] = JUMP0; hybrid[1559] = DO_SEND_F0;
+      hybrid[1560] = XRL_A; hybrid[1561] = (byte)0xE1; hybrid[1562] = JZ; hybrid[1563] = SET2_PAUSE;
+      hybrid[1564] = XRL_A; hybrid[1565] = 1; hybrid[1566] = JZ; hybrid[1567] = SET2_BREAK;
+      hybrid[1568] = XRL_A; hybrid[1569] = 96; hybrid[1570] = JZ; hybrid[1571] = SET2_SKIP;
+      hybrid[1572] = XRL_A; hybrid[1573] = (byte)0x80; hybrid[1574] = INC_R0; hybrid[1575] = XRL_A_atR0;
+      hybrid[1576] = JB7; hybrid[1577] = DO_SEND_E0; hybrid[1578] = DEC_R0; hybrid[1579] = XCH_A_atR0;
+      hybrid[1580] = ANL_A; hybrid[1581] = (byte)0x80; hybrid[1582] = ORL_A_atR0; hybrid[1583] = JB7;
+      hybrid[1584] = SET2_SEND_F0; hybrid[1585] = INC_R0; hybrid[1586] = MOV_atR0; hybrid[1587] = 0;
+      hybrid[1588] = JUMP7; hybrid[1589] = XLT_SET3; hybrid[1590] = MOV_A; hybrid[1591] = (byte)0xE0;
+      hybrid[1592] = CALL1; hybrid[1593] = TRANSMIT; hybrid[1594] = JF1; hybrid[1595] = SET2_SENDERR;
+      hybrid[1596] = MOV_R0; hybrid[1597] = FLAG_E0; hybrid[1598] = MOV_atR0; hybrid[1599] = (byte)0x80;
+      hybrid[1600] = JUMP2; hybrid[1601] = SCAN_KB; hybrid[1602] = JUMP0; hybrid[1603] = 119;
+      hybrid[1604] = JUMP0; hybrid[1605] = DO_SEND_F0; hybrid[1606] = MOV_A_atR0; hybrid[1607] = JB7;
+      hybrid[1608] = SET2_SKIP; hybrid[1609] = MOV_R0; hybrid[1610] = SHIFT_STATE; hybrid[1611] = MOV_A_atR0;
+      hybrid[1612] = JB2; hybrid[1613] = SET2_BREAK; hybrid[1614] = JB3; hybrid[1615] = SET2_BREAK;
+      hybrid[1616] = MOV_R0; hybrid[1617] = FLAG_E0; hybrid[1618] = MOV_A_atR0; hybrid[1619] = JNZ;
+      hybrid[1620] = SET2_PAUSE1; hybrid[1621] = MOV_atR0; hybrid[1622] = PAUSE_SC2; hybrid[1623] = MOV_A_atR0;
+      hybrid[1624] = MOVP_A_atA; hybrid[1625] = CALL1; hybrid[1626] = TRANSMIT; hybrid[1627] = JF1;
+      hybrid[1628] = SET2_SENDERR; hybrid[1629] = MOV_R0; hybrid[1630] = FLAG_E0; hybrid[1631] = INC_atR0;
+      hybrid[1632] = MOV_A_atR0; hybrid[1633] = MOVP_A_atA; hybrid[1634] = JNZ; hybrid[1635] = SET2_SCAN;
+      hybrid[1636] = MOV_atR0; hybrid[1637] = 0; hybrid[1638] = JUMP0; hybrid[1639] = SWALLOW_SC;
+      hybrid[1640] = MOV_A_atR0; hybrid[1641] = JB7; hybrid[1642] = SET2_SKIP; hybrid[1643] = MOV_R0;
+      hybrid[1644] = FLAG_E0; hybrid[1645] = MOV_A_atR0; hybrid[1646] = JNZ; hybrid[1647] = SET2_PAUSE1;
+      hybrid[1648] = MOV_atR0; hybrid[1649] = BREAK_SC2; hybrid[1650] = JUMP6; hybrid[1651] = SET2_PAUSE1;
 
       // Translation table at 1280
       hybrid[1280] = (byte)0xFF; hybrid[1281] = 67; hybrid[1282] = 65; hybrid[1283] = 63;
@@ -518,32 +518,32 @@ public class RomPatcher
       // Code follows the table directly in page 5 from 1408 to 1510. Together with the later
       // writes at 1511 to 1514 and 1523 to 1532, it stays below the page tail at 1533; 1515 to
       // 1522 remain zero.
-      hybrid[1408] = (byte)0xB8; hybrid[1409] = 124; hybrid[1410] = (byte)0xF0; hybrid[1411] = 83;
-      hybrid[1412] = 127; hybrid[1413] = 3; hybrid[1414] = 64; hybrid[1415] = (byte)0xE3;
-      hybrid[1416] = (byte)0xA4; hybrid[1417] = (byte)0x8C; hybrid[1418] = 4; hybrid[1419] = 117;
-      hybrid[1420] = (byte)0xF2; hybrid[1421] = (byte)0x96; hybrid[1422] = 32; hybrid[1423] = 83;
-      hybrid[1424] = (byte)0x80; hybrid[1425] = 32; hybrid[1426] = (byte)0xA3; hybrid[1427] = 64;
-      hybrid[1428] = 4; hybrid[1429] = 113; hybrid[1430] = (byte)0xD3; hybrid[1431] = (byte)0xE1;
-      hybrid[1432] = (byte)0xC6; hybrid[1433] = (byte)0xB5; hybrid[1434] = (byte)0xD3; hybrid[1435] = 1;
-      hybrid[1436] = (byte)0xC6; hybrid[1437] = (byte)0xC1; hybrid[1438] = (byte)0xD3; hybrid[1439] = 96;
-      hybrid[1440] = (byte)0xC6; hybrid[1441] = (byte)0x8A; hybrid[1442] = (byte)0xD3; hybrid[1443] = (byte)0x80;
-      hybrid[1444] = 24; hybrid[1445] = (byte)0xD0; hybrid[1446] = (byte)0xF2; hybrid[1447] = (byte)0xB3;
-      hybrid[1448] = (byte)0xC8; hybrid[1449] = (byte)0xA3; hybrid[1450] = 32; hybrid[1451] = 83;
-      hybrid[1452] = (byte)0x80; hybrid[1453] = 64; hybrid[1454] = 24; hybrid[1455] = (byte)0xB0;
-      hybrid[1456] = 0; hybrid[1457] = 4; hybrid[1458] = 113; hybrid[1459] = (byte)0xC4;
-      hybrid[1460] = 54; hybrid[1461] = (byte)0xF0; hybrid[1462] = (byte)0xF2; hybrid[1463] = (byte)0x8A;
-      hybrid[1464] = (byte)0xB8; hybrid[1465] = 125; hybrid[1466] = (byte)0xF0; hybrid[1467] = (byte)0x96;
-      hybrid[1468] = (byte)0xBF; hybrid[1469] = (byte)0xB0; hybrid[1470] = (byte)0xE7; hybrid[1471] = (byte)0xC4;
-      hybrid[1472] = 87; hybrid[1473] = (byte)0xF0; hybrid[1474] = (byte)0xF2; hybrid[1475] = (byte)0x8A;
-      hybrid[1476] = (byte)0xB8; hybrid[1477] = 125; hybrid[1478] = (byte)0xF0; hybrid[1479] = (byte)0x96;
-      hybrid[1480] = (byte)0xBF; hybrid[1481] = (byte)0xB0; hybrid[1482] = (byte)0xE2; hybrid[1483] = (byte)0xC4;
-      hybrid[1484] = 87; hybrid[1485] = (byte)0xB8; hybrid[1486] = 124; hybrid[1487] = (byte)0xA0;
-      hybrid[1488] = (byte)0xB8; hybrid[1489] = 127; hybrid[1490] = (byte)0xF0; hybrid[1491] = 7;
-      hybrid[1492] = (byte)0xC6; hybrid[1493] = (byte)0x80; hybrid[1494] = 7; hybrid[1495] = (byte)0xC6;
-      hybrid[1496] = (byte)0xDC; hybrid[1497] = 7; hybrid[1498] = (byte)0xC6; hybrid[1499] = (byte)0xDE;
-      hybrid[1500] = (byte)0xC4; hybrid[1501] = 0; hybrid[1502] = (byte)0xB8; hybrid[1503] = 124;
-      hybrid[1504] = (byte)0xF0; hybrid[1505] = (byte)0xF2; hybrid[1506] = (byte)0xE5; hybrid[1507] = (byte)0xE4;
-      hybrid[1508] = 0; hybrid[1509] = 4; hybrid[1510] = 126;
+      hybrid[1408] = MOV_R0; hybrid[1409] = CUR_SC; hybrid[1410] = MOV_A_atR0; hybrid[1411] = ANL_A;
+      hybrid[1412] = 127; hybrid[1413] = ADD_A; hybrid[1414] = TABLE_SET2; hybrid[1415] = MOVP3_A_atA;
+      hybrid[1416] = JUMP5; hybrid[1417] = SET1_NOT0; hybrid[1418] = JUMP0; hybrid[1419] = SWALLOW_SC;
+      hybrid[1420] = JB7; hybrid[1421] = SET1_EXT; hybrid[1422] = XCH_A_atR0; hybrid[1423] = ANL_A;
+      hybrid[1424] = (byte)0x80; hybrid[1425] = XCH_A_atR0; hybrid[1426] = MOVP_A_atA; hybrid[1427] = ORL_A_atR0;
+      hybrid[1428] = JUMP0; hybrid[1429] = DO_SEND_SC; hybrid[1430] = XRL_A; hybrid[1431] = (byte)0xE1;
+      hybrid[1432] = JZ; hybrid[1433] = SET1_PAUSE; hybrid[1434] = XRL_A; hybrid[1435] = 1;
+      hybrid[1436] = JZ; hybrid[1437] = SET1_BREAK; hybrid[1438] = XRL_A; hybrid[1439] = 96;
+      hybrid[1440] = JZ; hybrid[1441] = SET1_SKIP; hybrid[1442] = XRL_A; hybrid[1443] = (byte)0x80;
+      hybrid[1444] = INC_R0; hybrid[1445] = XRL_A_atR0; hybrid[1446] = JB7; hybrid[1447] = SET1_SENDE0;
+      hybrid[1448] = DEC_R0; hybrid[1449] = MOVP_A_atA; hybrid[1450] = XCH_A_atR0; hybrid[1451] = ANL_A;
+      hybrid[1452] = (byte)0x80; hybrid[1453] = ORL_A_atR0; hybrid[1454] = INC_R0; hybrid[1455] = MOV_atR0;
+      hybrid[1456] = 0; hybrid[1457] = JUMP0; hybrid[1458] = DO_SEND_SC; hybrid[1459] = JUMP6;
+      hybrid[1460] = DO_SEND_E0; hybrid[1461] = MOV_A_atR0; hybrid[1462] = JB7; hybrid[1463] = SET1_SKIP;
+      hybrid[1464] = MOV_R0; hybrid[1465] = FLAG_E0; hybrid[1466] = MOV_A_atR0; hybrid[1467] = JNZ;
+      hybrid[1468] = SET1_PAUSE1; hybrid[1469] = MOV_atR0; hybrid[1470] = PAUSE_SC1; hybrid[1471] = JUMP6;
+      hybrid[1472] = SET2_PAUSE1; hybrid[1473] = MOV_A_atR0; hybrid[1474] = JB7; hybrid[1475] = SET1_SKIP;
+      hybrid[1476] = MOV_R0; hybrid[1477] = FLAG_E0; hybrid[1478] = MOV_A_atR0; hybrid[1479] = JNZ;
+      hybrid[1480] = SET1_PAUSE1; hybrid[1481] = MOV_atR0; hybrid[1482] = BREAK_SC1; hybrid[1483] = JUMP6;
+      hybrid[1484] = SET2_PAUSE1; hybrid[1485] = MOV_R0; hybrid[1486] = CUR_SC; hybrid[1487] = MOV_atR0_A;
+      hybrid[1488] = MOV_R0; hybrid[1489] = SCANSET; hybrid[1490] = MOV_A_atR0; hybrid[1491] = DEC_A;
+      hybrid[1492] = JZ; hybrid[1493] = XLT_SET1; hybrid[1494] = DEC_A; hybrid[1495] = JZ;
+      hybrid[1496] = J_SET2; hybrid[1497] = DEC_A; hybrid[1498] = JZ; hybrid[1499] = J_SET3;
+      hybrid[1500] = JUMP6; hybrid[1501] = XLT_SET2; hybrid[1502] = MOV_R0; hybrid[1503] = CUR_SC;
+      hybrid[1504] = MOV_A_atR0; hybrid[1505] = JB7; hybrid[1506] = SET3_SENDF0; hybrid[1507] = JUMP7;
+      hybrid[1508] = XLT_SET3; hybrid[1509] = JUMP0; hybrid[1510] = DO_SEND_F0;
 
       // Identity table at 832, then patch individual entries
       for (int i = 0; i <= 127; ++i)
@@ -600,23 +600,23 @@ public class RomPatcher
       hybrid[926] = 7;   hybrid[927] = 64;
 
       // Continues the page-6 code directly after 1651 and runs on to 1691.
-      hybrid[1652] = (byte)0xB8; hybrid[1653] = 126; hybrid[1654] = (byte)0xA0; hybrid[1655] = 68;
-      hybrid[1656] = (byte)0xC5;
-      hybrid[221] = (byte)0xC4;
-      hybrid[222] = 116;
-      hybrid[240] = (byte)0xDD;
+      hybrid[1652] = MOV_R0; hybrid[1653] = MULTIBYTE; hybrid[1654] = MOV_atR0_A; hybrid[1655] = JUMP2;
+      hybrid[1656] = INIT_MULTI2;
+      hybrid[221] = JUMP6;
+      hybrid[222] = INIT_MULTI;
+      hybrid[240] = J_INIT_MULTI;
       // Bytes 1657 to 1691 follow 1656 with no gap.
-      hybrid[1657] = (byte)0xB8; hybrid[1658] = 126; hybrid[1659] = 32; hybrid[1660] = (byte)0xD3;
-      hybrid[1661] = (byte)0xED; hybrid[1662] = (byte)0xC6; hybrid[1663] = (byte)0x99; hybrid[1664] = 39;
-      hybrid[1665] = 32; hybrid[1666] = 24; hybrid[1667] = (byte)0x96; hybrid[1668] = (byte)0x92;
-      hybrid[1669] = (byte)0xBA; hybrid[1670] = (byte)0x85; hybrid[1671] = 68; hybrid[1672] = (byte)0xE5;
-      hybrid[1673] = (byte)0xF0; hybrid[1674] = 52; hybrid[1675] = (byte)0x83; hybrid[1676] = 118;
-      hybrid[1677] = (byte)0x95; hybrid[1678] = (byte)0xBA; hybrid[1679] = 0; hybrid[1680] = 4;
-      hybrid[1681] = 13; hybrid[1682] = (byte)0xA0; hybrid[1683] = 68; hybrid[1684] = (byte)0xE5;
-      hybrid[1685] = (byte)0xBA; hybrid[1686] = (byte)0x85; hybrid[1687] = 4; hybrid[1688] = 13;
-      hybrid[1689] = 32; hybrid[1690] = 68; hybrid[1691] = (byte)0xCD;
-      hybrid[141] = (byte)0xC4;
-      hybrid[142] = 121;
+      hybrid[1657] = MOV_R0; hybrid[1658] = MULTIBYTE; hybrid[1659] = XCH_A_atR0; hybrid[1660] = XRL_A;
+      hybrid[1661] = (byte)0xED; hybrid[1662] = JZ; hybrid[1663] = IS_LEDS; hybrid[1664] = CLR_A;
+      hybrid[1665] = XCH_A_atR0; hybrid[1666] = INC_R0; hybrid[1667] = JNZ; hybrid[1668] = SSC_SETTING;
+      hybrid[1669] = MOV_R2; hybrid[1670] = (byte)0x85; hybrid[1671] = JUMP2; hybrid[1672] = END_MULTI;
+      hybrid[1673] = MOV_A_atR0; hybrid[1674] = CALL1; hybrid[1675] = TRANSMIT; hybrid[1676] = JF1;
+      hybrid[1677] = SSC_RETRY; hybrid[1678] = MOV_R2; hybrid[1679] = 0; hybrid[1680] = JUMP0;
+      hybrid[1681] = KB_MAIN; hybrid[1682] = MOV_atR0_A; hybrid[1683] = JUMP2; hybrid[1684] = END_MULTI;
+      hybrid[1685] = MOV_R2; hybrid[1686] = (byte)0x85; hybrid[1687] = JUMP0; hybrid[1688] = KB_MAIN;
+      hybrid[1689] = XCH_A_atR0; hybrid[1690] = JUMP2; hybrid[1691] = SETLEDS2;
+      hybrid[141] = JUMP6;
+      hybrid[142] = ON_MULTI;
 
       // Bytes 1762 to 1788 are written one by one. The indices 1710 to 1761 between this run and
       // the code above receive no write, so they stay zero.
@@ -630,30 +630,30 @@ public class RomPatcher
 
       // These writes come after the move to 1856, so 2010 to 2031 replace what the move placed
       // there; 2032 then meets the routine that starts at 2033.
-      hybrid[2010] = (byte)0xBC; hybrid[2011] = 44; hybrid[2012] = (byte)0xD5; hybrid[2013] = (byte)0xB8;
-      hybrid[2014] = 127; hybrid[2015] = (byte)0xB0; hybrid[2016] = 2; hybrid[2017] = (byte)0xD5;
-      hybrid[2018] = (byte)0xB8; hybrid[2019] = 126; hybrid[2020] = (byte)0xBB; hybrid[2021] = 62;
-      hybrid[2022] = 39; hybrid[2023] = (byte)0xA0; hybrid[2024] = (byte)0xC8; hybrid[2025] = (byte)0xEB;
-      hybrid[2026] = (byte)0xE7; hybrid[2027] = (byte)0xBB; hybrid[2028] = 32; hybrid[2029] = (byte)0xB8;
-      hybrid[2030] = 95; hybrid[2031] = (byte)0xE4; hybrid[2032] = 20;
+      hybrid[2010] = MOV_R4; hybrid[2011] = 44; hybrid[2012] = SEL_RB1; hybrid[2013] = MOV_R0;
+      hybrid[2014] = SCANSET; hybrid[2015] = MOV_atR0; hybrid[2016] = 2; hybrid[2017] = SEL_RB1;
+      hybrid[2018] = MOV_R0; hybrid[2019] = MULTIBYTE; hybrid[2020] = MOV_R3; hybrid[2021] = 62;
+      hybrid[2022] = CLR_A; hybrid[2023] = MOV_atR0_A; hybrid[2024] = DEC_R0; hybrid[2025] = DJNZ_R3;
+      hybrid[2026] = EXTRESETLOOP; hybrid[2027] = MOV_R3; hybrid[2028] = 32; hybrid[2029] = MOV_R0;
+      hybrid[2030] = 95; hybrid[2031] = JUMP7; hybrid[2032] = IB3LOOP;
       // Fills 1812 to 1821, linking the block that ends at 1811 with the copy that starts at 1822.
-      hybrid[1812] = (byte)0xFB; hybrid[1813] = 3; hybrid[1814] = (byte)0xBF; hybrid[1815] = (byte)0xE3;
-      hybrid[1816] = (byte)0xA0; hybrid[1817] = (byte)0xC8; hybrid[1818] = (byte)0xEB; hybrid[1819] = 20;
-      hybrid[1820] = (byte)0xE4; hybrid[1821] = (byte)0xB4;
+      hybrid[1812] = MOV_A_R3; hybrid[1813] = ADD_A; hybrid[1814] = (byte)0xBF; hybrid[1815] = MOVP3_A_atA;
+      hybrid[1816] = MOV_atR0_A; hybrid[1817] = DEC_R0; hybrid[1818] = DJNZ_R3; hybrid[1819] = IB3LOOP;
+      hybrid[1820] = JUMP7; hybrid[1821] = RESETRAM;
 
       // Copies rom5271 bytes 257 to 288 into 960 to 991, inside the area cleared earlier. 258 is
       // set again to the same value it got before; 259 is new.
       System.arraycopy(rom5271, 257, hybrid, 960, 32);
-      hybrid[258] = (byte)0xE4;
-      hybrid[259] = (byte)0xE1;
-      hybrid[306] = (byte)0xF4;
-      hybrid[307] = (byte)0xDA;
+      hybrid[258] = JUMP7;
+      hybrid[259] = EXTRESETRAM;
+      hybrid[306] = CALL7;
+      hybrid[307] = EXTINITRAM;
       // Continues the page-6 code at 1692 directly after 1691, up to 1709.
-      hybrid[1692] = 35; hybrid[1693] = (byte)0xE0; hybrid[1694] = (byte)0xC4; hybrid[1695] = (byte)0xA2;
-      hybrid[1696] = 35; hybrid[1697] = (byte)0xE1; hybrid[1698] = (byte)0xE3; hybrid[1699] = 52;
-      hybrid[1700] = (byte)0x83; hybrid[1701] = 118; hybrid[1702] = (byte)0x90; hybrid[1703] = (byte)0xFA;
-      hybrid[1704] = (byte)0x92; hybrid[1705] = (byte)0x8E; hybrid[1706] = (byte)0xBA; hybrid[1707] = (byte)0x94;
-      hybrid[1708] = 4; hybrid[1709] = 13;
+      hybrid[1692] = MOV_A; hybrid[1693] = TABLE_ID; hybrid[1694] = JUMP6; hybrid[1695] = SENDID;
+      hybrid[1696] = MOV_A; hybrid[1697] = (byte)0xE1; hybrid[1698] = MOVP3_A_atA; hybrid[1699] = CALL1;
+      hybrid[1700] = TRANSMIT; hybrid[1701] = JF1; hybrid[1702] = SSC_MAIN; hybrid[1703] = MOV_A_R2;
+      hybrid[1704] = JB4; hybrid[1705] = SSC_FINISHED; hybrid[1706] = MOV_R2; hybrid[1707] = (byte)0x94;
+      hybrid[1708] = JUMP0; hybrid[1709] = KB_MAIN;
       // 992 and 993 follow directly after the 32 bytes copied to 960.
       hybrid[992] = (byte)0xAB;
       hybrid[993] = (byte)0x86;
@@ -661,92 +661,92 @@ public class RomPatcher
       // This rewrites part of the 93 to 112 region, which the 2k builder fills differently from
       // the 1k builder. 109 to 112 are written again further down.
       hybrid[81] = 93;
-      hybrid[93] = 18; hybrid[94] = 101; hybrid[95] = (byte)0xB2; hybrid[96] = 105;
-      hybrid[97] = (byte)0x92; hybrid[98] = 107; hybrid[99] = 4; hybrid[100] = 13;
-      hybrid[101] = (byte)0xB8; hybrid[102] = 127; hybrid[103] = (byte)0xC4; hybrid[104] = (byte)0x89;
-      hybrid[105] = (byte)0xC4; hybrid[106] = (byte)0x9C; hybrid[107] = (byte)0xC4; hybrid[108] = (byte)0xA0;
+      hybrid[93] = JB0; hybrid[94] = 101; hybrid[95] = JB5; hybrid[96] = 105;
+      hybrid[97] = JB4; hybrid[98] = 107; hybrid[99] = JUMP0; hybrid[100] = KB_MAIN;
+      hybrid[101] = MOV_R0; hybrid[102] = SCANSET; hybrid[103] = JUMP6; hybrid[104] = SSC_RESUME;
+      hybrid[105] = JUMP6; hybrid[106] = SENDID1; hybrid[107] = JUMP6; hybrid[108] = SENDID2;
       hybrid[242] = 105;
 
       // Copies 144 bytes of rom5271 (832 to 975) into 1088 to 1231 in page 4. The writes that
       // follow patch single bytes inside that block, and a loop further down zeroes 1167 to 1180
       // within it.
       System.arraycopy(rom5271, 832, hybrid, 1088, 144);
-      hybrid[1104] = 23;
-      hybrid[1113] = (byte)0x94;
-      hybrid[1117] = (byte)0xF4;
-      hybrid[1118] = (byte)0x8F;
-      hybrid[1130] = (byte)0x94;
-      hybrid[1134] = (byte)0xF4;
-      hybrid[1135] = (byte)0x8F;
-      hybrid[1138] = (byte)0x84;
-      hybrid[1140] = (byte)0x94;
-      hybrid[1144] = (byte)0xF4;
-      hybrid[1145] = (byte)0x8F;
-      hybrid[1146] = (byte)0xF4;
-      hybrid[1147] = (byte)0x9B;
-      hybrid[1148] = (byte)0x84;
-      hybrid[1150] = (byte)0x94;
-      hybrid[1154] = (byte)0x84;
-      hybrid[1156] = (byte)0xF4;
-      hybrid[1157] = 123;
-      hybrid[1158] = (byte)0xF4;
-      hybrid[1159] = (byte)0x8F;
-      hybrid[1165] = (byte)0x84;
-      hybrid[1183] = (byte)0xF4;
-      hybrid[1184] = (byte)0x8F;
-      hybrid[1192] = (byte)0x84;
-      hybrid[1194] = (byte)0xF4;
-      hybrid[1195] = 123;
-      hybrid[1196] = (byte)0x84;
-      hybrid[1230] = (byte)0x84;
-      hybrid[1200] = (byte)0xE4;
-      hybrid[1201] = (byte)0x89;
+      hybrid[1104] = ROW_HANDLED;
+      hybrid[1113] = CALL4;
+      hybrid[1117] = CALL7;
+      hybrid[1118] = MATRIX2SC;
+      hybrid[1130] = CALL4;
+      hybrid[1134] = CALL7;
+      hybrid[1135] = MATRIX2SC;
+      hybrid[1138] = JUMP4;
+      hybrid[1140] = CALL4;
+      hybrid[1144] = CALL7;
+      hybrid[1145] = MATRIX2SC;
+      hybrid[1146] = CALL7;
+      hybrid[1147] = PUSHBUFFER;
+      hybrid[1148] = JUMP4;
+      hybrid[1150] = CALL4;
+      hybrid[1154] = JUMP4;
+      hybrid[1156] = CALL7;
+      hybrid[1157] = TM_REPEAT;
+      hybrid[1158] = CALL7;
+      hybrid[1159] = MATRIX2SC;
+      hybrid[1165] = JUMP4;
+      hybrid[1183] = CALL7;
+      hybrid[1184] = MATRIX2SC;
+      hybrid[1192] = JUMP4;
+      hybrid[1194] = CALL7;
+      hybrid[1195] = TM_REPEAT;
+      hybrid[1196] = JUMP4;
+      hybrid[1230] = JUMP4;
+      hybrid[1200] = JUMP7;
+      hybrid[1201] = ENCODERFAIL;
       hybrid[1213] = 64;
 
       // 1079 to 1087 end one byte before the block copied to 1088.
-      hybrid[1079] = (byte)0xB8; hybrid[1080] = 127; hybrid[1081] = (byte)0xF0; hybrid[1082] = (byte)0xD3;
-      hybrid[1083] = 3; hybrid[1084] = (byte)0xC6; hybrid[1085] = 64; hybrid[1086] = (byte)0xE4;
-      hybrid[1087] = 64;
+      hybrid[1079] = MOV_R0; hybrid[1080] = SCANSET; hybrid[1081] = MOV_A_atR0; hybrid[1082] = XRL_A;
+      hybrid[1083] = 3; hybrid[1084] = JZ; hybrid[1085] = DECODE_3; hybrid[1086] = JUMP7;
+      hybrid[1087] = DECODE_2;
       // 675 was set earlier in this method; this later write is the value that remains.
-      hybrid[675] = (byte)0x84;
-      hybrid[676] = 55;
+      hybrid[675] = JUMP4;
+      hybrid[676] = DECODE_SW;
       // 462 to 475 replace the start of a range that the 5170 base supplied.
-      hybrid[462] = 68;
-      hybrid[463] = 34;
-      hybrid[541] = 36;
+      hybrid[462] = JUMP2;
+      hybrid[463] = NO_REPEAT;
+      hybrid[541] = JUMP1;
       hybrid[542] = (byte)0xD0;
-      hybrid[464] = (byte)0xB8; hybrid[465] = 127; hybrid[466] = (byte)0xF0; hybrid[467] = (byte)0xD3;
-      hybrid[468] = 3; hybrid[469] = (byte)0xC6; hybrid[470] = (byte)0xE3; hybrid[471] = (byte)0xFD;
-      hybrid[472] = 83; hybrid[473] = 127; hybrid[474] = 68; hybrid[475] = 32;
+      hybrid[464] = MOV_R0; hybrid[465] = SCANSET; hybrid[466] = MOV_A_atR0; hybrid[467] = XRL_A;
+      hybrid[468] = 3; hybrid[469] = JZ; hybrid[470] = REPEAT5271; hybrid[471] = MOV_A_R5;
+      hybrid[472] = ANL_A; hybrid[473] = 127; hybrid[474] = JUMP2; hybrid[475] = REPEAT5170;
 
       // Copies rom5271 bytes 613 to 639 into 483 to 509. Patches fall inside the copy, and 510 to
       // 511 close page 1.
       System.arraycopy(rom5271, 613, hybrid, 483, 27);
-      hybrid[487] = (byte)0xCE;
-      hybrid[489] = (byte)0xCE;
-      hybrid[491] = (byte)0x94;
-      hybrid[492] = (byte)0xE1;
-      hybrid[510] = (byte)0xE4;
-      hybrid[511] = 30;
+      hybrid[487] = J_NO_REPEAT;
+      hybrid[489] = J_NO_REPEAT;
+      hybrid[491] = CALL4;
+      hybrid[492] = SC2MATRIX;
+      hybrid[510] = JUMP7;
+      hybrid[511] = REP5271CONT;
 
       // Copies rom5271 bytes 640 to 647 into 1822 to 1829. It patches 1825, 1827 and 1828, then
       // extends the run to 1832.
       System.arraycopy(rom5271, 640, hybrid, 1822, 8);
       hybrid[1825] = 31;
-      hybrid[1827] = (byte)0x94;
-      hybrid[1828] = (byte)0xB8;
+      hybrid[1827] = CALL4;
+      hybrid[1828] = GET_K_FLAGS;
       hybrid[1830] = 41;
-      hybrid[1831] = 68;
-      hybrid[1832] = 34;
+      hybrid[1831] = JUMP2;
+      hybrid[1832] = NO_REPEAT;
 
       // Copies rom5271 bytes 658 to 669 into 1833 to 1844. Then 1845 to 1855 are appended, ending
       // just before the moved tables at 1856.
       System.arraycopy(rom5271, 658, hybrid, 1833, 12);
       hybrid[1834] = 53;
       hybrid[1842] = 53;
-      hybrid[1845] = (byte)0xD5; hybrid[1846] = (byte)0xFA; hybrid[1847] = (byte)0xF2; hybrid[1848] = 61;
-      hybrid[1849] = (byte)0xC5; hybrid[1850] = (byte)0xFE; hybrid[1851] = (byte)0xF4; hybrid[1852] = (byte)0x9B;
-      hybrid[1853] = (byte)0xC5; hybrid[1854] = 68; hybrid[1855] = 34;
+      hybrid[1845] = SEL_RB1; hybrid[1846] = MOV_A_R2; hybrid[1847] = JB7; hybrid[1848] = 61;
+      hybrid[1849] = SEL_RB0; hybrid[1850] = MOV_A_R6; hybrid[1851] = CALL7; hybrid[1852] = PUSHBUFFER;
+      hybrid[1853] = SEL_RB0; hybrid[1854] = JUMP2; hybrid[1855] = NO_REPEAT;
 
       // The four copies run in order. The one at 1249 (11 bytes) and the one at 1260 (5 bytes)
       // land inside the 32-byte range placed at 1232, so only 1232 to 1248 of that range stay in
@@ -757,32 +757,32 @@ public class RomPatcher
       System.arraycopy(rom5271, 504, hybrid, 1260, 5);
       // Patches inside the block now at 1024 to 1075. 1076 to 1077 and 1265 to 1273 extend the
       // copied blocks.
-      hybrid[1028] = (byte)0xDB;
-      hybrid[1032] = (byte)0xD9;
-      hybrid[1036] = (byte)0xDF;
-      hybrid[1040] = (byte)0xDF;
-      hybrid[1043] = (byte)0xDF;
-      hybrid[1045] = (byte)0xDF;
-      hybrid[1046] = (byte)0x94;
-      hybrid[1047] = (byte)0xE1;
+      hybrid[1028] = SKT_F7;
+      hybrid[1032] = SKT_KP;
+      hybrid[1036] = SKT_BAD;
+      hybrid[1040] = SKT_BAD;
+      hybrid[1043] = SKT_BAD;
+      hybrid[1045] = SKT_BAD;
+      hybrid[1046] = CALL4;
+      hybrid[1047] = SC2MATRIX;
       hybrid[1054] = 64;
-      hybrid[1063] = (byte)0x94;
-      hybrid[1064] = (byte)0xEE;
-      hybrid[1073] = (byte)0xD3;
-      hybrid[1075] = (byte)0xD2;
-      hybrid[1076] = (byte)0x84;
-      hybrid[1077] = (byte)0xD0;
-      hybrid[1235] = (byte)0x94;
-      hybrid[1236] = (byte)0xEE;
-      hybrid[1240] = 65;
-      hybrid[1245] = (byte)0x84;
-      hybrid[1246] = 22;
-      hybrid[1248] = 37;
-      hybrid[1255] = (byte)0xE9;
-      hybrid[1263] = (byte)0xEC;
-      hybrid[1265] = (byte)0xFE; hybrid[1266] = 3; hybrid[1267] = 8; hybrid[1268] = (byte)0xF6;
-      hybrid[1269] = 0; hybrid[1270] = (byte)0xF8; hybrid[1271] = 42; hybrid[1272] = 4;
-      hybrid[1273] = 47;
+      hybrid[1063] = CALL4;
+      hybrid[1064] = RL_MASK;
+      hybrid[1073] = SKT_CONT3;
+      hybrid[1075] = SKT_CONT2;
+      hybrid[1076] = JUMP4;
+      hybrid[1077] = SKT_CONT1;
+      hybrid[1235] = CALL4;
+      hybrid[1236] = RL_MASK;
+      hybrid[1240] = DO_SEND_ACK;
+      hybrid[1245] = JUMP4;
+      hybrid[1246] = SKT_STD;
+      hybrid[1248] = DO_SEND_NAK;
+      hybrid[1255] = SC2MAT1;
+      hybrid[1263] = RL_MASKLOOP;
+      hybrid[1265] = MOV_A_R6; hybrid[1266] = ADD_A; hybrid[1267] = 8; hybrid[1268] = JC;
+      hybrid[1269] = SET_KTYPE; hybrid[1270] = MOV_A_R0; hybrid[1271] = XCH_A_R2; hybrid[1272] = JUMP0;
+      hybrid[1273] = CHECKLEDS;
       // Zeroes 14 bytes (1167 to 1180) inside the block copied to 1088; the upper bound is
       // exclusive.
       for (int i = 1167; i < 1181; ++i)
@@ -797,24 +797,24 @@ public class RomPatcher
       hybrid[251] = 109;
       hybrid[252] = 109;
       hybrid[253] = 109;
-      hybrid[109] = (byte)0xA4;
+      hybrid[109] = JUMP5;
       hybrid[110] = (byte)0xE7;
       hybrid[111] = 0;
       hybrid[112] = 0;
       // Adds bytes at 1511 to 1514 and 1523 to 1532 in page 5, leaving 1515 to 1522 zero.
-      hybrid[1511] = (byte)0xBA; hybrid[1512] = (byte)0xC4; hybrid[1513] = 4; hybrid[1514] = (byte)0xA5;
-      hybrid[1523] = (byte)0xBF; hybrid[1524] = 32; hybrid[1525] = (byte)0xB8; hybrid[1526] = 95;
-      hybrid[1527] = (byte)0xA0; hybrid[1528] = (byte)0xC8; hybrid[1529] = (byte)0xEF; hybrid[1530] = (byte)0xF7;
-      hybrid[1531] = 4; hybrid[1532] = (byte)0xA3;
+      hybrid[1511] = MOV_R2; hybrid[1512] = (byte)0xC4; hybrid[1513] = JUMP0; hybrid[1514] = CLEAR_BUF;
+      hybrid[1523] = MOV_R7; hybrid[1524] = 32; hybrid[1525] = MOV_R0; hybrid[1526] = 95;
+      hybrid[1527] = MOV_atR0_A; hybrid[1528] = DEC_R0; hybrid[1529] = DJNZ_R7; hybrid[1530] = (byte)0xF7;
+      hybrid[1531] = JUMP0; hybrid[1532] = (byte)0xA3;
       hybrid[247] = (byte)0xE0;
       hybrid[248] = (byte)0xE4;
       hybrid[249] = (byte)0xE8;
       hybrid[250] = (byte)0xE4;
       // 224 to 234 start right after the checksum byte at 223. The checksum call that follows sees
       // these final values.
-      hybrid[224] = 35; hybrid[225] = (byte)0xFF; hybrid[226] = (byte)0xA4; hybrid[227] = (byte)0xF3;
-      hybrid[228] = 35; hybrid[229] = (byte)0x85; hybrid[230] = (byte)0xA4; hybrid[231] = (byte)0xF3;
-      hybrid[232] = 39; hybrid[233] = (byte)0xA4; hybrid[234] = (byte)0xF3;
+      hybrid[224] = MOV_A; hybrid[225] = (byte)0xFF; hybrid[226] = JUMP5; hybrid[227] = SETALLKEYS;
+      hybrid[228] = MOV_A; hybrid[229] = (byte)0x85; hybrid[230] = JUMP5; hybrid[231] = SETALLKEYS;
+      hybrid[232] = CLR_A; hybrid[233] = JUMP5; hybrid[234] = SETALLKEYS;
 
       // The checksum byte at 223 (0xDF) receives no other write in this method. The call must come
       // after every other write so that the sum includes each final byte.
