@@ -26,7 +26,7 @@ public class KeyboardPCB implements IOPort, HostListener
     /**
      * Holds boxed Byte values. It is only touched inside the synchronized methods.
      */
-    private LinkedList host2kb = new LinkedList();
+    private LinkedList<Byte> host2kb = new LinkedList<Byte>();
     
     private KeyboardPanel keyboardPanel;
     private HostPanel     hostPanel;
@@ -60,7 +60,7 @@ public class KeyboardPCB implements IOPort, HostListener
     {
         // Call only after bytesWaiting is true. On an empty queue poll gives null and byteValue
         // throws NullPointerException.
-        Byte b = (Byte)host2kb.poll();
+        Byte b = host2kb.poll();
         return b.byteValue();
     }
     
@@ -69,7 +69,7 @@ public class KeyboardPCB implements IOPort, HostListener
      */
     synchronized public byte getByte()
     {
-        Byte b = (Byte)host2kb.peek();
+        Byte b = host2kb.peek();
         return b.byteValue();
     }
     
@@ -295,8 +295,7 @@ public class KeyboardPCB implements IOPort, HostListener
     public boolean readT0()
     {
         checkHost();
-        boolean result = (!hostData || !kbData);
-        return result;
+        return (!hostData || !kbData);
     }
     
     public boolean readT1()

@@ -106,7 +106,7 @@ public class KeyboardPanel extends JPanel
         {
             if (keyid[n].isSelected())
             {
-                result &= ((byte)(~mask));
+                result &= ~mask;
             }
             mask = (byte)(mask >> 1);
             
@@ -180,7 +180,7 @@ public class KeyboardPanel extends JPanel
                 for (int n = 0; n < 3; n++)
                 {
                     led[n].setSelected((b & 0x01) != 0);
-                    b = (byte)(b >> 1);
+                    b >>= 1;
                 }
             }
         };

@@ -815,7 +815,7 @@ public class MCU8048 extends Thread
                 break;
 
             case 0x97: /*   CLR C */
-                psw &= 0x7F;
+                psw &= ~CARRY;
                 break;
                 
             case 0x98: /* ANL	BUS, #i */

@@ -15,22 +15,22 @@ public class PhysicalLayoutPanel extends javax.swing.JPanel {
      * These tables hold raw scan codes that go straight to setSensitivity, not button indexes.
      * 0x68 and 0x78 appear both here and in hiddenATKeys.
      */
-    private static final short[] numPadKeys = {(short) 0x68,(short)  0x69,  (short) 0x6B, (short) 0x6C, (short) 0x70,
-                                               (short) 0x72,(short)  0x73,  (short) 0x75, (short) 0x71, (short) 0x7A,
-                                               (short) 0x74,(short)  0x7D,  (short) 0x78, (short) 0x79, (short) 0x7B,
-                                               (short) 0x7C,(short)  0x76,  (short) 0x77, (short) 0x7E, (short) 0x7F};
+    private static final short[] numPadKeys = {0x68, 0x69, 0x6B, 0x6C, 0x70,
+                                               0x72, 0x73, 0x75, 0x71, 0x7A,
+                                               0x74, 0x7D, 0x78, 0x79, 0x7B,
+                                               0x7C, 0x76, 0x77, 0x7E, 0x7F};
 
-    private static final short[] nonATKeys = {(short) 0x07,(short)  0x0F, (short) 0x17, (short) 0x1F, (short) 0x27,
-                                              (short) 0x2F,(short)  0x37, (short) 0x3F, (short) 0x47, (short) 0x4F, 
-                                              (short) 0x56,(short)  0x5E, (short) 0x08, (short) 0x10, (short) 0x18,
-                                              (short) 0x20,  (short) 0x28, (short) 0x30, (short) 0x38,  (short) 0x40, 
-                                              (short) 0x48,  (short) 0x50, (short) 0x57, (short) 0x5F, (short) 0x60,
-                                              (short) 0x61,  (short) 0x62, (short) 0x63, (short) 0x64,  (short) 0x65, 
-                                              (short) 0x67,  (short) 0x6A, (short) 0x6D, (short) 0x6E,
-                                              (short) 0x6F};
+    private static final short[] nonATKeys = {0x07, 0x0F, 0x17, 0x1F, 0x27,
+                                              0x2F, 0x37, 0x3F, 0x47, 0x4F,
+                                              0x56, 0x5E, 0x08, 0x10, 0x18,
+                                              0x20, 0x28, 0x30, 0x38, 0x40,
+                                              0x48, 0x50, 0x57, 0x5F, 0x60,
+                                              0x61, 0x62, 0x63, 0x64, 0x65,
+                                              0x67, 0x6A, 0x6D, 0x6E,
+                                              0x6F};
     
-    private static final short[] hiddenATKeys = {(short) 0x19,(short)  0x39, (short) 0x13, (short) 0x51, (short) 0x53,
-                                               (short) 0x5C,(short)  0x68, (short) 0x78};
+    private static final short[] hiddenATKeys = {0x19, 0x39, 0x13, 0x51, 0x53,
+                                               0x5C, 0x68, 0x78};
 
     /**
      * Create a new PhysicalLayoutPanel
